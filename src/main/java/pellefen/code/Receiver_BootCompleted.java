@@ -42,6 +42,7 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
 		// services.
 		if (imei.length() == 0){
 			Intent i = new Intent(context, Conf_inicial.class);
+			i.putExtra("origen", 1);
 			// NEW_TASK is required to start an activity from a receiver's context.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);

@@ -1,0 +1,123 @@
+package pellefen.code;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import servicio.Servicio;
+
+/**
+ * What every test starts from: the host as a phone has it (a device id, network on), the app's
+ * static state as a fresh process has it, and the service stand-in from stubs/, reached through
+ * the JVM's http proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Entorno {
+	static final String IMEI = "356938035643809";
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	Servicio servicio;
+	Application app;
+	File carpeta;
+
+	@Before
+	public void preparar() throws Exception {
+		servicio = new Servicio(0, tmp.newFolder("datos"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(servicio.puerto()));
+		// AsyncTask work runs in order on the calling thread, so a test sees it done.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Receiver_BootCompleted.var = new Variables();
+		Receiver_BootCompleted.config = new Configuracion();
+		Receiver_BootCompleted.demanda = false;
+		Utils.tiempocalculado = false;
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+		carpeta = new File(Environment.getExternalStorageDirectory(), "AppDolor");
+	}
+
+	@After
+	public void parar() {
+		servicio.parar();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	static String hora(int minutos) {
+		return new SimpleDateFormat("HH:mm:00").format(new Date(System.currentTimeMillis() + minutos * 60000L));
+	}
+
+	/** A study configuration with a launch at each given time, all asking the given questions. */
+	static String conf(String preguntas, String demanda, String... horas) {
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><configuracion><maxduracion>30</maxduracion>");
+		for (String h : horas)
+			sb.append("<lanzar><hora>").append(h).append("</hora><duracion>30</duracion>").append(preguntas).append("</lanzar>");
+		if (demanda != null)
+			sb.append("<demanda><duracion>30</duracion>").append(demanda).append("</demanda>");
+		return sb.append("</configuracion>").toString();
+	}
+
+	static String pregunta(String id, String tipo, int tiporespuesta, int... valores) {
+		StringBuilder sb = new StringBuilder("<pregunta><id>" + id + "</id><texto>Pregunta " + id + "</texto><numeroRespuestas>"
+				+ valores.length + "</numeroRespuestas><tiporespuesta>" + tiporespuesta + "</tiporespuesta><tipo>" + tipo + "</tipo>");
+		for (int v : valores)
+			sb.append("<respuesta><textorespuesta>R").append(v).append("</textorespuesta><imagenrespuesta>cara")
+				.append(v).append(".png</imagenrespuesta><valor>").append(v).append("</valor></respuesta>");
+		return sb.append("</pregunta>").toString();
+	}
+
+	void escribir(File f, String texto) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), texto.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String leer(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	File fichero(String nombre) {
+		return new File(carpeta, nombre);
+	}
+
+	/** Registered phone with its initial survey done, as after setup. */
+	void registrado() {
+		app.getSharedPreferences(Utils.appname, 0).edit().putString("imei", IMEI).putBoolean("inicial", true).commit();
+	}
+
+	/** Opens an activity as Android would from this intent, with its posted work run. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T abrir(Intent i) throws Exception {
+		T a = (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	Intent siguiente() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	File[] subidos(String tipo) {
+		File[] r = servicio.recibidos.listFiles((d, n) -> n.startsWith("resultados" + tipo + "-"));
+		return r == null ? new File[0] : r;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ksoap2's SoapPrimitive: the text of a .NET-style answer.
+ */
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+	String value;
+
+	public SoapPrimitive(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}

@@ -88,6 +88,8 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
 
 	    	            	// Ponemos alarma para el siguiente lanzamiento de un formulario
 	    	            	String fecha = Utils.ponerAlarma(context);
+	    	            	// Comprobación diaria: RecibeAlarma2 vuelve a lanzar estos pasos
+	    	            	Utils.ponerAlarmaDiaSiguiente(context);
 	    	            	// All counters and dates are wiped. If datos exists, parsearfichero
 	    	            	// restores the saved values, and fecha is set after the parse so it is
 	    	            	// not overwritten.

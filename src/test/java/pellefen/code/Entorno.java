@@ -3,15 +3,24 @@ package pellefen.code;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import servicio.Servicio;
@@ -42,7 +52,17 @@ public abstract class Entorno {
 
 	@Before
 	public void preparar() throws Exception {
-		servicio = new Servicio(0, tmp.newFolder("datos"));
+		// The stand-in with the data that it ships; a test may write its own configuration there.
+		File datos = tmp.newFolder("datos");
+		Path origen = Paths.get("stubs/servicio/datos");
+		try (Stream<Path> s = Files.walk(origen)) {
+			for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile).filter(p -> !p.toString().contains("recibidos"))::iterator) {
+				Path d = datos.toPath().resolve(origen.relativize(p));
+				Files.createDirectories(d.getParent());
+				Files.copy(p, d);
+			}
+		}
+		servicio = new Servicio(0, datos);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servicio.puerto()));
 		// AsyncTask work runs in order on the calling thread, so a test sees it done.
@@ -101,7 +121,7 @@ public abstract class Entorno {
 
 	/** Registered phone with its initial survey done, as after setup. */
 	void registrado() {
-		app.getSharedPreferences(Utils.appname, 0).edit().putString("imei", IMEI).putBoolean("inicial", true).commit();
+		prefs().edit().putString("imei", IMEI).putBoolean("inicial", true).commit();
 	}
 
 	/** Opens an activity as Android would from this intent, with its posted work run. */
@@ -112,6 +132,7 @@ public abstract class Entorno {
 		return a;
 	}
 
+	/** The activity started last, as the host hands it on (last started first). */
 	Intent siguiente() {
 		return shadowOf(app).getNextStartedActivity();
 	}
@@ -119,5 +140,51 @@ public abstract class Entorno {
 	File[] subidos(String tipo) {
 		File[] r = servicio.recibidos.listFiles((d, n) -> n.startsWith("resultados" + tipo + "-"));
 		return r == null ? new File[0] : r;
+	}
+
+	SharedPreferences prefs() {
+		return app.getSharedPreferences(Utils.appname, 0);
+	}
+
+	/** A datos file as the app keeps it, with the given date and missed calls. */
+	void datos(String fecha, int perdidas) throws Exception {
+		escribir(fichero("datos.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><config><fecha>" + fecha + "</fecha><fechainicio>"
+				+ fecha + "</fechainicio><llamadasperdidas>" + perdidas + "</llamadasperdidas><llamadasrecibidas>0</llamadasrecibidas>"
+				+ "<llamadasrealizadas>0</llamadasrealizadas><mensajesenviados>1</mensajesenviados><mensajesrecibidos>0</mensajesrecibidos></config>");
+	}
+
+	List<ScheduledAlarm> alarmas() {
+		return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+	}
+
+	/** Waits out the last seconds of a minute, so that a launch at this minute stays at this minute. */
+	static void minutoEntero() throws InterruptedException {
+		long s = System.currentTimeMillis() / 1000 % 60;
+		if (s > 50)
+			Thread.sleep((61 - s) * 1000);
+	}
+
+	/** The views of a class that an activity shows, in order. */
+	static <T extends View> List<T> vistas(Activity a, Class<T> clase) {
+		List<T> r = new ArrayList<T>();
+		buscar(a.getWindow().getDecorView(), clase, r);
+		return r;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> void buscar(View v, Class<T> clase, List<T> r) {
+		if (clase.isInstance(v))
+			r.add((T) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				buscar(((ViewGroup) v).getChildAt(i), clase, r);
+	}
+
+	/** The "OK" button of a question screen. */
+	static android.widget.Button ok(Activity a) {
+		for (android.widget.Button b : vistas(a, android.widget.Button.class))
+			if ("OK".equals(b.getText().toString()))
+				return b;
+		return null;
 	}
 }

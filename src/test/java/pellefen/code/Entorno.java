@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import servicio.Servicio;
@@ -151,6 +153,12 @@ public abstract class Entorno {
 		escribir(fichero("datos.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><config><fecha>" + fecha + "</fecha><fechainicio>"
 				+ fecha + "</fechainicio><llamadasperdidas>" + perdidas + "</llamadasperdidas><llamadasrecibidas>0</llamadasrecibidas>"
 				+ "<llamadasrealizadas>0</llamadasrealizadas><mensajesenviados>1</mensajesenviados><mensajesrecibidos>0</mensajesrecibidos></config>");
+	}
+
+	void sinUbicacion() {
+		ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 	}
 
 	List<ScheduledAlarm> alarmas() {

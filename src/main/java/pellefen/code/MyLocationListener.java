@@ -20,6 +20,9 @@ public class MyLocationListener implements LocationListener {
     	if (!Utils.tiempocalculado){
     		longitude = location.getLongitude();
     	   	latitude = location.getLatitude();
+    	   	// La última posición conocida, con la que Utils pide el tiempo si no llega otra
+    	   	Utils.latitude = latitude;
+    	   	Utils.longitude = longitude;
     	   	// A fix is accepted only when both coordinates are non-zero.
     	   	if (latitude!=0 && longitude!=0){
     	   		Utils.tiempocalculado = true;

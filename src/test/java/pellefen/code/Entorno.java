@@ -73,6 +73,7 @@ public abstract class Entorno {
 		Receiver_BootCompleted.config = new Configuracion();
 		Receiver_BootCompleted.demanda = false;
 		Utils.tiempocalculado = false;
+		Utils.latitude = Utils.longitude = 0;
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		carpeta = new File(Environment.getExternalStorageDirectory(), "AppDolor");

@@ -58,12 +58,13 @@ public class TiempoTest extends Entorno {
 	@Test
 	public void sinPosicionEnCuatroMinutosUsaLaUltima() throws Exception {
 		lanzamiento();
+		posicion(0, 5);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		assertEquals(0, subidos("1").length);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		String r = leer(subidos("1")[0]);
-		assertTrue(r, r.endsWith("<clima><ciudad>Lugar 0.00 0.00</ciudad><descripcion>cielo claro</descripcion>"
-				+ "<temperatura>30.0</temperatura><humedad>40</humedad><presion>1000</presion><viento>0.0</viento></clima></results>"));
+		assertTrue(r, r.endsWith("<clima><ciudad>Lugar 0.00 5.00</ciudad><descripcion>lluvia ligera</descripcion>"
+				+ "<temperatura>30.0</temperatura><humedad>45</humedad><presion>1000</presion><viento>0.5</viento></clima></results>"));
 	}
 
 	@Test

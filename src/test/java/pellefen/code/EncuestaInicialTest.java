@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.ToggleButton;
 
 import java.io.File;
 
@@ -57,18 +55,7 @@ public class EncuestaInicialTest extends Entorno {
 		ok(a).performClick();
 		assertNull(siguiente());
 		assertEquals(antes, leer(fichero("resultsinicial.xml")));
-		vistas(a, ToggleButton.class).get(1).performClick();
-		ok(a).performClick();
-		a = abrir(siguiente());
-		vistas(a, ToggleButton.class).get(0).performClick();
-		vistas(a, ToggleButton.class).get(2).performClick();
-		ok(a).performClick();
-		a = abrir(siguiente());
-		vistas(a, EditText.class).get(0).setText("ibuprofeno");
-		ok(a).performClick();
-		a = abrir(siguiente());
-		vistas(a, SeekBar.class).get(0).setProgress(2);
-		ok(a).performClick();
+		responder(a, "ibuprofeno", 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		File[] subidos = subidos("2");
 		assertEquals(1, subidos.length);

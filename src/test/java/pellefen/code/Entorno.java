@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -187,6 +190,25 @@ public abstract class Entorno {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				buscar(((ViewGroup) v).getChildAt(i), clase, r);
+	}
+
+	/**
+	 * Answers a Radio (its second answer), a Check (its first and third), a Texto and a Slider
+	 * question, each screen opened from the one before.
+	 */
+	void responder(Activity a, String texto, int deslizador) throws Exception {
+		vistas(a, ToggleButton.class).get(1).performClick();
+		ok(a).performClick();
+		a = abrir(siguiente());
+		vistas(a, ToggleButton.class).get(0).performClick();
+		vistas(a, ToggleButton.class).get(2).performClick();
+		ok(a).performClick();
+		a = abrir(siguiente());
+		vistas(a, EditText.class).get(0).setText(texto);
+		ok(a).performClick();
+		a = abrir(siguiente());
+		vistas(a, SeekBar.class).get(0).setProgress(deslizador);
+		ok(a).performClick();
 	}
 
 	/** The "OK" button of a question screen. */

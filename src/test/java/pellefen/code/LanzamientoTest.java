@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -99,18 +97,7 @@ public class LanzamientoTest extends Entorno {
 		VisorPregunta a = abrir(new Intent(app, VisorPregunta.class).putExtra("cont", 1));
 		assertFalse(prefs().getBoolean("notificacion", true));
 		assertEquals("Pregunta a", vistas(a, TextView.class).get(0).getText().toString());
-		vistas(a, ToggleButton.class).get(1).performClick();
-		ok(a).performClick();
-		a = abrir(siguiente());
-		vistas(a, ToggleButton.class).get(0).performClick();
-		vistas(a, ToggleButton.class).get(2).performClick();
-		ok(a).performClick();
-		a = abrir(siguiente());
-		vistas(a, EditText.class).get(0).setText("me duele");
-		ok(a).performClick();
-		a = abrir(siguiente());
-		vistas(a, SeekBar.class).get(0).setProgress(0);
-		ok(a).performClick();
+		responder(a, "me duele", 0);
 		assertEquals(FinPreguntas.class.getName(), siguiente().getComponent().getClassName());
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><results><imei>" + IMEI + "</imei><demanda>0</demanda>"
 				+ "<fechainicio>2026-01-01_21-00-00</fechainicio><fecha>2026-01-01_21-00-00</fecha>"

@@ -64,7 +64,7 @@ public class CambioHoraTest extends Entorno {
 		assertEquals(IMEI + ";AppDolor;28\n", leer(new File(servicio.recibidos, "observaciones.txt")));
 		Date alarma = new Date(alarmas().get(0).triggerAtTime);
 		assertEquals(HORA.format(c.lanzamientos.get(c.contador).hora), HORA.format(alarma));
-		assertTrue(leer(fichero("datos.xml")).contains("<fecha>" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(alarma) + "</fecha>"));
+		assertTrue(leer(fichero("datos.xml")).contains("<fecha>" + sello(alarma) + "</fecha>"));
 		assertTrue(a.isFinishing());
 		assertNull(siguiente());
 	}

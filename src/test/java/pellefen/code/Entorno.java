@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Stream;
 import java.text.SimpleDateFormat;
@@ -87,6 +88,18 @@ public abstract class Entorno {
 		servicio.parar();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	/** A date as the app stamps its files. */
+	static String sello(Date d) {
+		return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(d);
+	}
+
+	/** The study as started the given days ago. */
+	void estudioEmpezado(int diasAtras) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -diasAtras);
+		prefs().edit().putString("fecha_inicio", new SimpleDateFormat("dd/MM/yyyy").format(c.getTime())).commit();
 	}
 
 	static String hora(int minutos) {

@@ -55,7 +55,7 @@ public class InicioTest extends Entorno {
 		// a new datos file: the alarm's date and the start stamp
 		String datos = leer(fichero("datos.xml"));
 		ScheduledAlarm alarma = alarma(RecibeAlarma.class);
-		String fecha = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(alarma.triggerAtTime));
+		String fecha = sello(new Date(alarma.triggerAtTime));
 		assertTrue(datos, datos.contains("<fecha>" + fecha + "</fecha>"));
 		assertTrue(datos, datos.contains("<fechainicio>" + new SimpleDateFormat("yyyy-MM-dd_").format(new Date())));
 		// location is off on a new phone: its settings open last, on top of the instructions
@@ -84,7 +84,7 @@ public class InicioTest extends Entorno {
 		arrancar();
 		assertEquals("pellefen.code.SMS", shadowOf(app).getNextStartedService().getAction());
 		assertEquals(leer(new File(servicio.datos, "AppDolor.xml")), leer(fichero("conf.xml")));
-		String fecha = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(alarma(RecibeAlarma.class).triggerAtTime));
+		String fecha = sello(new Date(alarma(RecibeAlarma.class).triggerAtTime));
 		String datos = leer(fichero("datos.xml"));
 		assertTrue(datos, datos.contains("<fecha>" + fecha + "</fecha><fechainicio>2020-01-01_09-00-00</fechainicio><llamadasperdidas>3<"));
 	}
@@ -92,9 +92,7 @@ public class InicioTest extends Entorno {
 	@Test
 	public void arranqueTrasElEstudioAbreLaDesinstalacion() throws Exception {
 		registrado();
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -40);
-		prefs().edit().putString("fecha_inicio", new SimpleDateFormat("dd/MM/yyyy").format(c.getTime())).commit();
+		estudioEmpezado(40);
 		arrancar();
 		Intent i = siguiente();
 		assertEquals(Intent.ACTION_DELETE, i.getAction());

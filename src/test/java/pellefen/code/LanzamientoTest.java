@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -28,16 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LanzamientoTest extends Entorno {
 	static final String PREGUNTAS = pregunta("a", "Radio", 1, 1, 2) + pregunta("b", "Check", 2, 1, 2, 3)
 			+ pregunta("c", "Texto", 1) + pregunta("d", "Slider", 1, 0, 5, 10);
-
-	static String sello(Date d) {
-		return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(d);
-	}
-
-	void estudioEmpezado(int diasAtras) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -diasAtras);
-		prefs().edit().putString("fecha_inicio", new SimpleDateFormat("dd/MM/yyyy").format(c.getTime())).commit();
-	}
 
 	String horaAlarma(int i) {
 		return new SimpleDateFormat("HH:mm:ss").format(new Date(alarmas().get(i).triggerAtTime));

@@ -5,26 +5,41 @@
  *
  *   java stubs/servicio/Servicio.java [puerto] [carpeta de datos]   (8089, stubs/servicio/datos)
  *
- * The app is pointed at it with the JVM's http.proxyHost/http.proxyPort: each request then
- * arrives in absolute form and is answered by its path alone. The data folder holds the
- * configurations (<name>.xml) and ImagenesPreguntas/; what the app stores goes to recibidos/.
+ * The app is pointed at it with the JVM's http.proxyHost/http.proxyPort, where each request
+ * arrives in absolute form and is answered by its path alone, and https.proxyHost/https.proxyPort
+ * (the next port), which joins each CONNECT to its TLS server. The SOAP service answers over TLS
+ * only, with a certificate for the hosts that the app names, made by the JDK's keytool; a client
+ * trusts it through contexto(). The data folder holds the configurations (<name>.xml) and
+ * ImagenesPreguntas/; what the app stores goes to recibidos/.
  */
 package servicio;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -34,28 +49,109 @@ public class Servicio {
 	public final File datos;
 	public final File recibidos;
 	final HttpServer server;
+	final HttpsServer seguro;
+	final ServerSocket tunel;
+	static SSLContext contexto;
 
-	public Servicio(int puerto, File datos) throws IOException {
+	public Servicio(int puerto, File datos) throws Exception {
 		this.datos = datos;
 		this.recibidos = new File(datos, "recibidos");
 		recibidos.mkdirs();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
 		server.createContext("/", this::atender);
 		server.start();
+		seguro = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		seguro.setHttpsConfigurator(new HttpsConfigurator(contexto()));
+		seguro.createContext("/", this::atender);
+		seguro.start();
+		tunel = new ServerSocket(puerto == 0 ? 0 : puerto + 1, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(this::tunelar);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public int puerto() {
 		return server.getAddress().getPort();
 	}
 
-	public void parar() {
-		server.stop(0);
+	public int puertoSeguro() {
+		return tunel.getLocalPort();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public void parar() {
+		server.stop(0);
+		seguro.stop(0);
+		try {
+			tunel.close();
+		} catch (IOException e) {
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
 		Servicio s = new Servicio(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
 				new File(args.length > 1 ? args[1] : "stubs/servicio/datos"));
-		System.out.println("Servicio en 127.0.0.1:" + s.puerto() + ", datos en " + s.datos);
+		System.out.println("Servicio en 127.0.0.1:" + s.puerto() + " (https: " + s.puertoSeguro() + "), datos en " + s.datos);
+	}
+
+	/** The TLS key and certificate, made once with keytool; the context also trusts them. */
+	public static synchronized SSLContext contexto() throws Exception {
+		if (contexto == null) {
+			char[] clave = "servicio".toCharArray();
+			File almacen = File.createTempFile("servicio", ".p12");
+			almacen.delete();
+			almacen.deleteOnExit();
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-keystore", almacen.getPath(), "-storetype", "PKCS12", "-storepass", "servicio", "-alias", "servicio",
+					"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=service-host.example",
+					"-ext", "SAN=dns:service-host.example,dns:api.openweathermap.org").inheritIO().start();
+			if (p.waitFor() != 0)
+				throw new IOException("keytool: " + p.exitValue());
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(almacen)) {
+				ks.load(in, clave);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, clave);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			contexto = SSLContext.getInstance("TLS");
+			contexto.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		}
+		return contexto;
+	}
+
+	/** The https proxy: answers each CONNECT and joins its connection to the TLS server. */
+	void tunelar() {
+		try {
+			while (true) {
+				Socket cliente = tunel.accept();
+				Thread t = new Thread(() -> unir(cliente));
+				t.setDaemon(true);
+				t.start();
+			}
+		} catch (IOException cerrado) {
+		}
+	}
+
+	void unir(Socket cliente) {
+		try (Socket c = cliente; Socket s = new Socket(InetAddress.getByName("127.0.0.1"), seguro.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			// the CONNECT request, up to its empty line
+			for (int fin = 0, b; fin < 4 && (b = in.read()) >= 0; )
+				fin = b == '\r' || b == '\n' ? fin + 1 : 0;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread t = new Thread(() -> {
+				try {
+					in.transferTo(s.getOutputStream());
+					s.shutdownOutput();
+				} catch (IOException e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			s.getInputStream().transferTo(c.getOutputStream());
+		} catch (IOException e) {
+		}
 	}
 
 	void atender(HttpExchange ex) throws IOException {
@@ -63,6 +159,8 @@ public class Servicio {
 			String ruta = ex.getRequestURI().getPath();
 			if (ruta.endsWith("/data/2.5/weather"))
 				responder(ex, 200, "application/json", tiempo(consulta(ex.getRequestURI().getRawQuery())));
+			else if ("POST".equals(ex.getRequestMethod()) && !(ex instanceof HttpsExchange))
+				responder(ex, 403, "text/plain", "Solo https".getBytes(StandardCharsets.UTF_8));
 			else if ("POST".equals(ex.getRequestMethod()))
 				soap(ex);
 			else {

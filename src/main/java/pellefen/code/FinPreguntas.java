@@ -74,12 +74,16 @@ public class FinPreguntas extends Activity{
         fondo.addView(rl);
         
         pb.setVisibility(View.VISIBLE);
-        // The Handler is created on the main thread, so guardardatos runs there 2000 ms later,
-        // after the thank-you text and spinner have been drawn.
+        // 2000 ms later, after the thank-you text and spinner have been drawn, guardardatos runs on
+        // a worker thread, so that a slow network does not hold the main thread.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-            	guardardatos();
+            	new Thread(new Runnable() {
+            		public void run() {
+            			guardardatos();
+            		}
+            	}).start();
             }
         }, 2000);
     }
@@ -88,15 +92,14 @@ public class FinPreguntas extends Activity{
     /**
      * Closes the results file of the form just answered. When online, it uploads the results and
      * refreshes the configuration. Inside the study period it sets the next alarm. It finishes the
-     * activity on every path.
+     * activity on every path, on the main thread.
      */
     protected void guardardatos(){
     	// Cerramos el último formulario respondido.
        	Utils.cerrarFicheroResultados("results2"+Receiver_BootCompleted.var.fecha);	
        	Receiver_BootCompleted.demanda = false;	
     	if (Utils.isOnline(getApplicationContext())) { //Si hay conexión almacenamos resultados
-      		// permitAll lets the downloads and uploads below run on the main thread; without it
-      		// Android throws NetworkOnMainThreadException.
+      		// setThreadPolicy only affects the calling thread, here the worker that onCreate starts.
       		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	       StrictMode.setThreadPolicy(policy);
     	       
@@ -124,7 +127,11 @@ public class FinPreguntas extends Activity{
 			Receiver_BootCompleted.var.fecha = fecha;
 			Utils.UpdateResultsXML("datos");
     	}
-		pb.setVisibility(View.GONE);
-		finish();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				pb.setVisibility(View.GONE);
+				finish();
+			}
+		});
     }    
 }

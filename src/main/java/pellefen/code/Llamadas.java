@@ -54,6 +54,7 @@ public class Llamadas extends BroadcastReceiver {
 					// IDLE after ringing with no OFFHOOK in between counts as a missed call.
 					if (incomingFlag && !incoming_accepted){
 						Utils.parsearfichero("datos");
+						incomingFlag = false;
 						Receiver_BootCompleted.var.llamadasperdidas++;
 						Log.d("AppDolor","LLamadas perdidas: "+Receiver_BootCompleted.var.llamadasperdidas);
 						Utils.UpdateResultsXML("datos");

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * el fichero se cierra sin bloque de clima.
  */
 public class ObtenerInfoTiempo extends AsyncTask<Double, Void, Void> {
-	private static final String direccionTiempo = "http://api.openweathermap.org/data/2.5/weather";
+	private static final String direccionTiempo = "https://api.openweathermap.org/data/2.5/weather";
 	Context context;
 
 	public void setContext(Context ctx) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
@@ -58,10 +60,14 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
             	Log.d("AppDolor","Servicio SMS iniciado correctamente");
             // *************************************************
 
+            // The download, the parse and the scheduling run on a worker thread, so that a slow
+            // network does not hold the main thread; goAsync keeps the broadcast open until they end.
+            final PendingResult resultado = goAsync();
+            new Thread(new Runnable() { public void run() {
             try{ // Si hay conexión descargamos la configuración
     		if (Utils.isOnline(context)) {
-    			// permitAll allows the download on the main thread. Any failure is logged and boot
-    			// continues with whatever conf.xml is already stored.
+    			// setThreadPolicy only affects the calling thread, here the worker. Any failure is
+    			// logged and boot continues with whatever conf.xml is already stored.
     			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
               	 StrictMode.setThreadPolicy(policy);
               	 Utils.descargarConf();}
@@ -70,7 +76,9 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
     		// Miramos si existe el fichero de configuración
         	File file = new File(Environment.getExternalStorageDirectory().toString()+Utils.carpeta+"conf.xml");
         	if(!file.exists()){
+        		new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
         		Toast.makeText(context, "No existe fichero de configuración", Toast.LENGTH_SHORT).show();
+        		}});
         	}else{
         		try{
             		Log.d("AppDolor","Parseo fichero configuracion");
@@ -126,6 +134,8 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
 	        		Log.d("EMA","Exception:"+e.getMessage());
 	        	}
         	}
+            resultado.finish();
+            }}).start();
 		}
     }
 }

@@ -56,8 +56,11 @@ public class SMS extends Service {
 		        
 		        Uri uriSMSURI = Uri.parse("content://sms");
 		        Cursor cur = getContentResolver().query(uriSMSURI, null, null, null,null);
-		        // Only the first row returned is examined.
-		        cur.moveToNext();
+		        // Only the first row returned is examined; with no rows left there is nothing to count.
+		        if (!cur.moveToNext()) {
+		        	cur.close();
+		        	return;
+		        }
 		    	int id = Integer.parseInt(cur.getString(cur.getColumnIndex("_id")));
 		    	Log.d("AppDolor", "Mensaje Id: "+id);
 		    	// onChange can fire several times for one message; comparing ids counts each

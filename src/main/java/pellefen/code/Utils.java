@@ -13,11 +13,11 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.ParseException;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -49,7 +50,7 @@ public class Utils {
     static double longitude;
     
     private static final String namespace = "http://tempuri.org/";
-    private static final String url = "http://service-host.example/Service.asmx";
+    private static final String url = "https://service-host.example/Service.asmx";
     private static final int timeout = 300000;
 	static LocationManager manager=null;
     static LocationListener listener=null;
@@ -96,6 +97,7 @@ public class Utils {
     					{
     						BufferedReader fin = new BufferedReader(new InputStreamReader(new FileInputStream(file)));       
     						String xml=fin.readLine();
+    						fin.close();
     						if (xml==null)
     							file.delete();
     						else
@@ -394,6 +396,7 @@ public class Utils {
         			}
         		    event = xpp.next();
         		}
+        		fis.close();
         	}
         }
         catch(Exception ex)
@@ -588,6 +591,7 @@ public class Utils {
         			}
         		    event = xpp.next();
         		}
+        		fis.close();
         		
         		//Cargar las opciones
         		for (int j=0;j<Receiver_BootCompleted.config.lanzamientos.size();j++)
@@ -764,6 +768,7 @@ public class Utils {
         			}
         		    event = xpp.next();
         		}
+        		fis.close();
     	    }
     		catch (Exception e)
     		{
@@ -993,7 +998,8 @@ public class Utils {
       {
         FileWriter f = new FileWriter(file,true);
         String log="<pregunta><id>"+preguntaid+"</id>";
-        log=log+"<valor>"+respuesta+"</valor></pregunta>";
+        // Escaped, and line breaks kept as &#10;: the file is XML, uploaded as its one line.
+        log=log+"<valor>"+TextUtils.htmlEncode(respuesta).replace("\n","&#10;")+"</valor></pregunta>";
         f.write(log);
         f.flush();
         f.close();
@@ -1215,8 +1221,10 @@ public class Utils {
 	    {
 	       InputStream is = (InputStream) new URL(url).getContent();
 	        d = Drawable.createFromStream(is, "src name");
+	        is.close();
 	    } 
 	    catch (Exception e) {
+	    	Log.e(appname,"Error cargando imagen: "+url+" "+e);
 	    }
 	    return d;
 	}
@@ -1273,13 +1281,19 @@ public class Utils {
 		    return;
 		  InputStream is = (InputStream) new URL(url).getContent();
 		  Bitmap image_saved=BitmapFactory.decodeStream(is);
+		  is.close();
 		  FileOutputStream fOut = new FileOutputStream(destino);
+		  try {
 		  image_saved.compress(Bitmap.CompressFormat.JPEG, 100, fOut);  
 		  fOut.flush();
+		  } finally {
 		  fOut.close();
+		  }
 		}
 		catch (Exception e)
-		{}
+		{
+		  Log.e(appname,"Error descargando imagen: "+url+" "+e);
+		}
 	}
 	
 	private static boolean estaDentroDeCarpeta(File base, File fichero) throws IOException
@@ -1328,6 +1342,7 @@ public class Utils {
         			}
         		    event = xpp.next();
         		}
+        		fis.close();
         	}
         }
         catch(Exception ex)

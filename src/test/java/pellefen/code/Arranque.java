@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import servicio.Servicio;
 
 /**
@@ -47,6 +49,9 @@ public class Arranque {
 		Servicio servicio = new Servicio(0, new File("stubs/servicio/datos"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servicio.puerto()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(servicio.puertoSeguro()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(Servicio.contexto().getSocketFactory());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");

@@ -38,8 +38,9 @@ public class ContadoresTest extends Entorno {
 		estado(TelephonyManager.CALL_STATE_RINGING);
 		estado(TelephonyManager.CALL_STATE_OFFHOOK);
 		estado(TelephonyManager.CALL_STATE_IDLE);
-		// missed
+		// missed, then one more idle broadcast, which counts nothing
 		estado(TelephonyManager.CALL_STATE_RINGING);
+		estado(TelephonyManager.CALL_STATE_IDLE);
 		estado(TelephonyManager.CALL_STATE_IDLE);
 		String datos = leer(fichero("datos.xml"));
 		assertTrue(datos, datos.contains("<llamadasperdidas>1</llamadasperdidas><llamadasrecibidas>1</llamadasrecibidas>"
@@ -83,6 +84,10 @@ public class ContadoresTest extends Entorno {
 		sms();
 		sms(2, 1, "0");
 		sms(3, 4, null);
+		// the last messages deleted: the provider has no rows left
+		ProveedorSms.filas.clear();
+		app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
+		shadowOf(Looper.getMainLooper()).idle();
 		String datos = leer(fichero("datos.xml"));
 		assertTrue(datos, datos.contains("<mensajesenviados>3</mensajesenviados><mensajesrecibidos>1</mensajesrecibidos>"));
 	}

@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.stream.Stream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import servicio.Servicio;
 
@@ -71,6 +77,9 @@ public abstract class Entorno {
 		servicio = new Servicio(0, datos);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servicio.puerto()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(servicio.puertoSeguro()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(Servicio.contexto().getSocketFactory());
 		// AsyncTask work runs in order on the calling thread, so a test sees it done.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Receiver_BootCompleted.var = new Variables();
@@ -88,6 +97,30 @@ public abstract class Entorno {
 		servicio.parar();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+	}
+
+	/** A network that stalls: the https proxy takes each connection and answers none, then closes after the given time. */
+	static void redLenta(long ms) throws Exception {
+		ServerSocket lenta = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("https.proxyPort", String.valueOf(lenta.getLocalPort()));
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				try {
+					lenta.close();
+				} catch (Exception e) {
+				}
+			}
+		}, ms);
+	}
+
+	/** Waits for FinPreguntas's worker thread, running on the main thread what it posts there. */
+	static void esperarFin(Activity a) throws Exception {
+		for (int i = 0; i < 1000 && !a.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** A date as the app stamps its files. */

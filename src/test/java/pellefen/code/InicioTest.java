@@ -2,9 +2,12 @@ package pellefen.code;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,16 +16,28 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2, 7 and 15: the boot, the registration and the daily re-check. */
 public class InicioTest extends Entorno {
 
-	void arrancar() {
+	void arrancar() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		esperarArranque();
+	}
+
+	/** Runs the main thread, then waits for the boot's worker thread and runs what it posts. */
+	void esperarArranque() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		BroadcastReceiver r = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0);
+		if (shadowOf(r).wentAsync())
+			((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(r).getOriginalPendingResult())).getFuture().get(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -34,7 +49,7 @@ public class InicioTest extends Entorno {
 	}
 
 	@Test
-	public void arranqueSinRegistroAbreLaInscripcion() {
+	public void arranqueSinRegistroAbreLaInscripcion() throws Exception {
 		arrancar();
 		Intent i = siguiente();
 		assertEquals(Conf_inicial.class.getName(), i.getComponent().getClassName());
@@ -90,6 +105,20 @@ public class InicioTest extends Entorno {
 	}
 
 	@Test
+	public void arranqueConRedLentaNoDetieneElHiloPrincipal() throws Exception {
+		registrado();
+		escribir(fichero("conf.xml"), leer(new File(servicio.datos, "AppDolor.xml")));
+		redLenta(3000);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the main thread is free while the download waits
+		assertNull(alarma(RecibeAlarma.class));
+		esperarArranque();
+		// the download failed: the boot goes on with the stored configuration
+		assertNotNull(alarma(RecibeAlarma.class));
+	}
+
+	@Test
 	public void arranqueTrasElEstudioAbreLaDesinstalacion() throws Exception {
 		registrado();
 		estudioEmpezado(40);
@@ -120,7 +149,7 @@ public class InicioTest extends Entorno {
 				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(diaria.triggerAtTime)));
 		fichero("conf.xml").delete();
 		shadowOf(app.getSystemService(android.app.AlarmManager.class)).fireAlarm(diaria);
-		shadowOf(Looper.getMainLooper()).idle();
+		esperarArranque();
 		assertTrue(fichero("conf.xml").exists());
 	}
 }

@@ -15,11 +15,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,13 +90,17 @@ public class LanzamientoTest extends Entorno {
 		VisorPregunta a = abrir(new Intent(app, VisorPregunta.class).putExtra("cont", 1));
 		assertFalse(prefs().getBoolean("notificacion", true));
 		assertEquals("Pregunta a", vistas(a, TextView.class).get(0).getText().toString());
-		responder(a, "me duele", 0);
+		responder(a, "me duele & mucho\n<hoy>", 0);
 		assertEquals(FinPreguntas.class.getName(), siguiente().getComponent().getClassName());
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><results><imei>" + IMEI + "</imei><demanda>0</demanda>"
 				+ "<fechainicio>2026-01-01_21-00-00</fechainicio><fecha>2026-01-01_21-00-00</fecha>"
 				+ "<pregunta><id>a</id><valor>2</valor></pregunta><pregunta><id>b</id><valor>1*3</valor></pregunta>"
-				+ "<pregunta><id>c</id><valor>me duele</valor></pregunta><pregunta><id>d</id><valor>0</valor></pregunta>",
+				+ "<pregunta><id>c</id><valor>me duele &amp; mucho&#10;&lt;hoy&gt;</valor></pregunta><pregunta><id>d</id><valor>0</valor></pregunta>",
 				leer(fichero("results22026-01-01_21-00-00.xml")));
+		// closed, it is XML that gives the text back
+		String cerrado = leer(fichero("results22026-01-01_21-00-00.xml")) + "</results>";
+		assertEquals("me duele & mucho\n<hoy>", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(cerrado))).getElementsByTagName("valor").item(2).getTextContent());
 	}
 
 	@Test
@@ -131,6 +139,7 @@ public class LanzamientoTest extends Entorno {
 		assertEquals("Muchas gracias por tu colaboración", vistas(a, TextView.class).get(0).getText().toString());
 		assertEquals(0, subidos("2").length);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		esperarFin(a);
 		assertEquals(2, subidos("2").length);
 		assertEquals(abierto + "</results>", leer(subidos("2")[0]));
 		assertEquals(abierto + "</results>", leer(subidos("2")[1]));
@@ -148,10 +157,29 @@ public class LanzamientoTest extends Entorno {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		Receiver_BootCompleted.var.fecha = "2026-01-02_09-00-00";
 		escribir(fichero("results22026-01-02_09-00-00.xml"), "<results>");
-		abrir(new Intent(app, FinPreguntas.class));
+		FinPreguntas a = abrir(new Intent(app, FinPreguntas.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		esperarFin(a);
 		assertEquals("<results></results>", leer(fichero("results22026-01-02_09-00-00.xml")));
 		assertEquals(0, subidos("2").length);
+	}
+
+	@Test
+	public void finConRedLentaNoDetieneElHiloPrincipal() throws Exception {
+		registrado();
+		escribir(fichero("conf.xml"), conf(PREGUNTAS, null, "09:00:00"));
+		Utils.parsearficheroconfiguracion("conf", app);
+		Receiver_BootCompleted.var.fecha = "2026-01-02_09-00-00";
+		escribir(fichero("results22026-01-02_09-00-00.xml"), "<results>");
+		redLenta(3000);
+		FinPreguntas a = abrir(new Intent(app, FinPreguntas.class));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// the main thread is free while the upload waits
+		assertFalse(a.isFinishing());
+		esperarFin(a);
+		assertTrue(a.isFinishing());
+		// the upload failed: the closed results stay for the next time
+		assertEquals("<results></results>", leer(fichero("results22026-01-02_09-00-00.xml")));
 	}
 
 	@Test

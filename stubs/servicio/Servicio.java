@@ -9,7 +9,7 @@
  * arrives in absolute form and is answered by its path alone, and https.proxyHost/https.proxyPort
  * (the next port), which joins each CONNECT to its TLS server. The SOAP service answers over TLS
  * only, with a certificate for the hosts that the app names, made by the JDK's keytool; a client
- * trusts it through contexto(). The data folder holds the configurations (<name>.xml) and
+ * trusts it through contexto(); apuntar() sets all three in this JVM. The data folder holds the configurations (<name>.xml) and
  * ImagenesPreguntas/; what the app stores goes to recibidos/.
  */
 package servicio;
@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -76,6 +77,15 @@ public class Servicio {
 
 	public int puertoSeguro() {
 		return tunel.getLocalPort();
+	}
+
+	/** Points this JVM at the stand-in: its http and https proxy settings, and trust in its certificate. */
+	public void apuntar() throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(puerto()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(puertoSeguro()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(contexto().getSocketFactory());
 	}
 
 	public void parar() {

@@ -27,15 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import servicio.Servicio;
 
 /**
  * The app's start in its host, Robolectric, doing Android's part and no more:
  *   mvn -q test -Dtest=Arranque
  * It starts the service stand-in (stubs/servicio, with its data folder) and points the app at it
- * with the JVM's http proxy setting, gives the phone a device id (the host has network on), opens
+ * with the JVM's proxy settings, gives the phone a device id (the host has network on), opens
  * the launcher activity that the manifest names and then each activity that the app starts, in
  * turn, with their handlers, tasks and posted work run. It prints each screen's name and texts
  * and writes target/pantalla.png of the last screen.
@@ -47,11 +45,7 @@ public class Arranque {
 	@Test
 	public void arrancar() throws Exception {
 		Servicio servicio = new Servicio(0, new File("stubs/servicio/datos"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(servicio.puerto()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(servicio.puertoSeguro()));
-		HttpsURLConnection.setDefaultSSLSocketFactory(Servicio.contexto().getSocketFactory());
+		servicio.apuntar();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");

@@ -45,14 +45,12 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import servicio.Servicio;
 
 /**
  * What every test starts from: the host as a phone has it (a device id, network on), the app's
  * static state as a fresh process has it, and the service stand-in from stubs/, reached through
- * the JVM's http proxy setting.
+ * the JVM's proxy settings (Servicio.apuntar).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Entorno {
@@ -75,11 +73,7 @@ public abstract class Entorno {
 			}
 		}
 		servicio = new Servicio(0, datos);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(servicio.puerto()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(servicio.puertoSeguro()));
-		HttpsURLConnection.setDefaultSSLSocketFactory(Servicio.contexto().getSocketFactory());
+		servicio.apuntar();
 		// AsyncTask work runs in order on the calling thread, so a test sees it done.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Receiver_BootCompleted.var = new Variables();

@@ -126,12 +126,17 @@ public class LanzamientoTest extends Entorno {
 		assertFalse(Receiver_BootCompleted.demanda);
 	}
 
-	@Test
-	public void finCierraSubeYReprograma() throws Exception {
+	/** A registered phone whose configuration is loaded, with the launch of 2026-01-02 09:00 answered. */
+	void formularioRespondido() throws Exception {
 		registrado();
 		escribir(fichero("conf.xml"), conf(PREGUNTAS, null, "09:00:00"));
 		Utils.parsearficheroconfiguracion("conf", app);
 		Receiver_BootCompleted.var.fecha = "2026-01-02_09-00-00";
+	}
+
+	@Test
+	public void finCierraSubeYReprograma() throws Exception {
+		formularioRespondido();
 		String abierto = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><results><imei>" + IMEI + "</imei><pregunta><id>a</id><valor>1</valor></pregunta>";
 		escribir(fichero("results22026-01-02_09-00-00.xml"), abierto);
 		escribir(fichero("results22026-01-01_21-00-00.xml"), abierto + "</results>");
@@ -151,11 +156,8 @@ public class LanzamientoTest extends Entorno {
 
 	@Test
 	public void finSinConexionSoloCierra() throws Exception {
-		registrado();
-		escribir(fichero("conf.xml"), conf(PREGUNTAS, null, "09:00:00"));
-		Utils.parsearficheroconfiguracion("conf", app);
+		formularioRespondido();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		Receiver_BootCompleted.var.fecha = "2026-01-02_09-00-00";
 		escribir(fichero("results22026-01-02_09-00-00.xml"), "<results>");
 		FinPreguntas a = abrir(new Intent(app, FinPreguntas.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -166,10 +168,7 @@ public class LanzamientoTest extends Entorno {
 
 	@Test
 	public void finConRedLentaNoDetieneElHiloPrincipal() throws Exception {
-		registrado();
-		escribir(fichero("conf.xml"), conf(PREGUNTAS, null, "09:00:00"));
-		Utils.parsearficheroconfiguracion("conf", app);
-		Receiver_BootCompleted.var.fecha = "2026-01-02_09-00-00";
+		formularioRespondido();
 		escribir(fichero("results22026-01-02_09-00-00.xml"), "<results>");
 		redLenta(3000);
 		FinPreguntas a = abrir(new Intent(app, FinPreguntas.class));

@@ -68,12 +68,12 @@ public class VisorPregunta extends ActionBarActivity {
 			Utils.parsearfichero("datos");
 		}
 		
-		final Lanzamiento l;
+		final Lanzamiento lanzamiento;
 		// The static demanda flag chooses the source. When it is set, the launch is the on-demand
 		// questionnaire; otherwise it is the scheduled launch whose index comes in the intent.
 		if (Receiver_BootCompleted.demanda) {
 			// entramos si queremos contestar a cuestionarios bajo demanda
-			l = Receiver_BootCompleted.config.demanda;
+			lanzamiento = Receiver_BootCompleted.config.demanda;
 		} else {
 			// borramos indicador de notificación activa de la memoria
 			SharedPreferences preferences = getApplicationContext().getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);
@@ -91,12 +91,12 @@ public class VisorPregunta extends ActionBarActivity {
 			Receiver_BootCompleted.config.contador=cont;
 			
 			// cogemos el lanzamiento al que va enfocado este callback
-			l = Receiver_BootCompleted.config.lanzamientos.get(cont);
+			lanzamiento = Receiver_BootCompleted.config.lanzamientos.get(cont);
 		}
 		
 		// In the on-demand branch this is null when the configuration defines no on-demand
 		// questionnaire.
-		if (l==null) {
+		if (lanzamiento==null) {
 			// entramos cuando no hay cuestionario bajo demanda
 			Toast.makeText(VisorPregunta.this, "No tienes habilitada la opción de contestar a demanda", Toast.LENGTH_SHORT).show();
 			// Cleared so that the next opening of this screen goes back to the scheduled path.
@@ -114,9 +114,9 @@ public class VisorPregunta extends ActionBarActivity {
 				Utils.creaFichero2("results2"+Receiver_BootCompleted.var.fecha);
 			
 			// sacamos el contador de preguntas del lanzamiento activo
-			final int pregunta = l.contadorpregunta;
+			final int pregunta = lanzamiento.contadorpregunta;
 			// cogemos la pregunta que vamos a visualizar
-			final Pregunta p = l.preguntas.get(pregunta);
+			final Pregunta p = lanzamiento.preguntas.get(pregunta);
 			final LinearLayout ll;
 			
 			if (p.tipo.equals("Radio")) {
@@ -190,9 +190,8 @@ public class VisorPregunta extends ActionBarActivity {
 						// caso mixto
 						// ponemos los iconos que hemos simulado (poniendo una X en el boton)
 						ImageSpan image = new ImageSpan(VisorPregunta.this, Utils.LoadBitmapFromFileWithDimensions(p.respuestas.get(i).imagen, altoboton));
-						String test=p.respuestas.get(i).texto;
 						// Add the ImageSpan to the Spannable
-						SpannableString ss = new SpannableString("X "+test);
+						SpannableString ss = new SpannableString("X "+p.respuestas.get(i).texto);
 						// Only the leading "X" is covered by the image, and the space keeps the
 						// answer text apart from it.
 						ss.setSpan(image, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -220,7 +219,6 @@ public class VisorPregunta extends ActionBarActivity {
 					ll.addView(botones[i]);
 					
 					// cuando se pulsa el boton
-					final ToggleButton[] buttons=botones;
 					botones[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -229,19 +227,19 @@ public class VisorPregunta extends ActionBarActivity {
 								int indice = buttonView.getId(); // obtenemos el indice del boton checkeado
 								// Checking one button unchecks all the others, so at most one
 								// answer is ever selected.
-								buttons[indice].setTextColor(Color.parseColor("#2C88BF")); // azul
+								botones[indice].setTextColor(Color.parseColor("#2C88BF")); // azul
 								// borramos el resto de seleccionados (si es tipo radio)
-								for(int c=0;c<buttons.length;c++) {
+								for(int c=0;c<botones.length;c++) {
 									if (c != indice) { // para el resto de botones menos el pulsado
 										// This fires the other buttons' listener with isChecked
 										// false, which also resets their colour to grey.
-										buttons[c].setChecked(false); // no checkeados
-										buttons[c].setTextColor(Color.parseColor("#676767")); // gris
+										botones[c].setChecked(false); // no checkeados
+										botones[c].setTextColor(Color.parseColor("#676767")); // gris
 									}
 								}
 							} else { // ha cambiado el estado de checkeado a no checkeado
 								int indice = buttonView.getId(); // obtenemos el indice del boton deschekeado
-								buttons[indice].setTextColor(Color.parseColor("#676767")); // gris
+								botones[indice].setTextColor(Color.parseColor("#676767")); // gris
 							}
 						}
 					});
@@ -262,8 +260,6 @@ public class VisorPregunta extends ActionBarActivity {
 				params3.setMargins(0, 50, 0, 0);
 				salir.setLayoutParams(params3);
 				
-				final Lanzamiento lanzamiento = l;
-				final ToggleButton[] buttons2=botones;
 				salir.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
@@ -275,8 +271,8 @@ public class VisorPregunta extends ActionBarActivity {
 						// is, OK does nothing and the screen stays as it is.
 						int cual=-1; // -1 si no hay ninguno seleccionado
 						
-		        		for(int c=0;c<buttons2.length;c++) {
-		        			if (buttons2[c].isChecked()) {
+		        		for(int c=0;c<botones.length;c++) {
+		        			if (botones[c].isChecked()) {
 		        				cual=c;	
 		        			}
 		        		}
@@ -376,7 +372,6 @@ public class VisorPregunta extends ActionBarActivity {
 				rl.addView(bt);
 				
 				// cuando pulsemos el ok
-				final Lanzamiento lanzamiento = l;
 				bt.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
@@ -558,7 +553,6 @@ public class VisorPregunta extends ActionBarActivity {
 				rl.addView(sb);
 				
 				// cuando desplacemos el slider
-				final Lanzamiento lanzamiento = l;
 				sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					
 					public void onStopTrackingTouch(SeekBar seekBar) {
@@ -701,9 +695,8 @@ public class VisorPregunta extends ActionBarActivity {
 						// caso mixto
 						// ponemos los iconos que hemos simulado (poniendo una X en el boton)
 						ImageSpan image = new ImageSpan(VisorPregunta.this, Utils.LoadBitmapFromFileWithDimensions(p.respuestas.get(i).imagen, altoboton));
-						String test=p.respuestas.get(i).texto;
 						// Add the ImageSpan to the Spannable
-						SpannableString ss = new SpannableString("X "+test);
+						SpannableString ss = new SpannableString("X "+p.respuestas.get(i).texto);
 						ss.setSpan(image, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						// ponemos el spannablestring en el boton
 						botones[i].setText(ss);
@@ -729,20 +722,19 @@ public class VisorPregunta extends ActionBarActivity {
 					ll.addView(botones[i]);
 					
 					// cuando se pulsa el boton
-					final ToggleButton[] buttons=botones;
 					botones[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							
 							if (isChecked) { // ha cambiado el estado de no checkeado a checkeado
 								int indice = buttonView.getId(); // obtenemos el indice del boton checkeado
-								// Unlike Radio, other buttons are not unchecked, so any number of
+								// Unlike Radio, other botones are not unchecked, so any number of
 								// options can be selected at once.
-								buttons[indice].setTextColor(Color.parseColor("#2C88BF")); // azul
+								botones[indice].setTextColor(Color.parseColor("#2C88BF")); // azul
 								// aquí no borramos las demás respuestas, se van acumulando.
 							} else { // ha cambiado el estado de checkeado a no checkeado
 								int indice = buttonView.getId(); // obtenemos el indice del boton deschekeado
-								buttons[indice].setTextColor(Color.parseColor("#676767")); // gris
+								botones[indice].setTextColor(Color.parseColor("#676767")); // gris
 							}
 						}
 					});
@@ -763,8 +755,6 @@ public class VisorPregunta extends ActionBarActivity {
 				params3.setMargins(0, 50, 0, 0);
 				salir.setLayoutParams(params3);
 				
-				final Lanzamiento lanzamiento = l;
-				final ToggleButton[] buttons2=botones;
 				salir.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
@@ -774,8 +764,8 @@ public class VisorPregunta extends ActionBarActivity {
 						
 						List<Integer> listaseleccionados = new ArrayList<Integer>();
 						
-		        		for(int c=0;c<buttons2.length;c++) {
-		        			if (buttons2[c].isChecked()) {
+		        		for(int c=0;c<botones.length;c++) {
+		        			if (botones[c].isChecked()) {
 		        				listaseleccionados.add(c);	
 		        			}
 		        		}

@@ -188,8 +188,7 @@ public class Conf_inicial extends Activity {
 						// Cleared before parsing, so values held in memory never mix with the
 						// file's contents.
 						Receiver_BootCompleted.var.limpiarVariables();
-						boolean b = Utils.existefichero("datos");
-						if (b==true) { 
+						if (Utils.existefichero("datos")) { 
 							// An existing datos file is reloaded so its results are kept; only
 							// fecha is replaced.
 							Utils.parsearfichero("datos");
@@ -282,12 +281,9 @@ public class Conf_inicial extends Activity {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
-			int mYear = year;
-			int mMonth = monthOfYear;
-			int mDay = dayOfMonth;
 			// The picker's month is zero-based. Day 5, month index 2, year 1980 gives "5/3/1980 ",
 			// unpadded and with a trailing space.
-			fecha.setText(new StringBuilder().append(mDay).append("/").append(mMonth + 1).append("/").append(mYear).append(" "));
+			fecha.setText(new StringBuilder().append(dayOfMonth).append("/").append(monthOfYear + 1).append("/").append(year).append(" "));
 		}
 	}    
 }

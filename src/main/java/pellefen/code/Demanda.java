@@ -98,15 +98,12 @@ public class Demanda extends Activity {
 								// The name is "results1" plus a stamp to the second. A run in a
 								// new second gets its own file, which is only created when absent.
 								Receiver_BootCompleted.var.nombrefichero = "results1"+ Receiver_BootCompleted.var.fecha;
-								boolean b = Utils.existefichero(Receiver_BootCompleted.var.nombrefichero);
 								
-								if (b==false) { 
+								if (!Utils.existefichero(Receiver_BootCompleted.var.nombrefichero)) { 
 									Utils.creaFichero1(Receiver_BootCompleted.var.nombrefichero);
-									// Copied before clearing so it survives as the new
-									// fecha_inicio.
-									String nuevafechainicio = Receiver_BootCompleted.var.fecha;
+									// Only the counters are cleared; fecha becomes the new fecha_inicio.
 									Receiver_BootCompleted.var.limpiarVariablesMovil();
-									Receiver_BootCompleted.var.fecha_inicio = nuevafechainicio;
+									Receiver_BootCompleted.var.fecha_inicio = Receiver_BootCompleted.var.fecha;
 									Utils.UpdateResultsXML("datos");
 								}
 								

@@ -102,8 +102,7 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
 	    	            	// restores the saved values, and fecha is set after the parse so it is
 	    	            	// not overwritten.
 	    	            	var.limpiarVariables();
-	    	            	boolean b = Utils.existefichero("datos");
-	    	            	if (b == true) {
+	    	            	if (Utils.existefichero("datos")) {
 		    	               	 Utils.parsearfichero("datos");
 		    	               	 var.fecha = fecha;
 		    			   		Utils.UpdateResultsXML("datos");

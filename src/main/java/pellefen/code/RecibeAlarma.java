@@ -104,16 +104,14 @@ public class RecibeAlarma extends BroadcastReceiver // Extended from BroadCastRe
 		    	    	
 				Utils.parsearfichero("datos");
 		    	Receiver_BootCompleted.var.nombrefichero="results1"+Receiver_BootCompleted.var.fecha;
-		    	boolean b = Utils.existefichero(Receiver_BootCompleted.var.nombrefichero);
 		    	// On the first alarm for this date, the results file is created and the call and
 		    	// SMS counters are reset, so counts from the previous run do not carry over. fecha
 		    	// is kept as fecha_inicio.
-		    	if (b == false) {
+		    	if (!Utils.existefichero(Receiver_BootCompleted.var.nombrefichero)) {
 		    		Utils.creaFichero1(Receiver_BootCompleted.var.nombrefichero);
 		    		//Realizamos esto para que no se guarden datos de la anterior ejecución				   		    
-		    		String nuevafechainicio = Receiver_BootCompleted.var.fecha;
 		    		Receiver_BootCompleted.var.limpiarVariablesMovil();
-		    		Receiver_BootCompleted.var.fecha_inicio = nuevafechainicio;
+		    		Receiver_BootCompleted.var.fecha_inicio = Receiver_BootCompleted.var.fecha;
 			   		Utils.UpdateResultsXML("datos");
 		    	}//Si no existe crear el fichero de resultados 
 		    	

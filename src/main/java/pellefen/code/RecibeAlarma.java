@@ -82,7 +82,7 @@ public class RecibeAlarma extends BroadcastReceiver // Extended from BroadCastRe
     	
         Utils.parsearfichero("datos");
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-    	String fechastring = sdf.format(dt.getTime());
+    	String fechastring = sdf.format(dt);
     	Log.d("AppDolor","Fecha del fichero: "+Receiver_BootCompleted.var.fecha);
 		Log.d("AppDolor","Fecha real: "+fechastring);
 		// The stored fecha is realigned to this alarm's time, so an alarm at 10:30:00 names the

@@ -417,7 +417,7 @@ public class Utils {
         		SharedPreferences settings = ctx.getSharedPreferences(appname, 0);
         		String fechainicio=settings.getString("fecha_inicio","");
         		Calendar cal=Calendar.getInstance();
-        		java.text.SimpleDateFormat ft=new java.text.SimpleDateFormat ("dd/MM/yyyy");
+        		SimpleDateFormat ft=new SimpleDateFormat ("dd/MM/yyyy");
         		if (fechainicio.length()==0)
         		{
         			fechainicio=ft.format(cal.getTime());
@@ -450,7 +450,7 @@ public class Utils {
         						int duracion=Integer.parseInt(xpp.nextText());
         						try
         						{
-        							Receiver_BootCompleted.config.fechainicio=(java.util.Date)ft.parse(fechainicio);
+        							Receiver_BootCompleted.config.fechainicio=ft.parse(fechainicio);
         							cal.setTime(ft.parse(fechainicio));
         						}
         						catch (ParseException e)
@@ -495,7 +495,7 @@ public class Utils {
         						int duracion=Integer.parseInt(xpp.nextText());
         						try
         						{
-        							l.inicio=(java.util.Date)ft.parse(fechainicio);
+        							l.inicio=ft.parse(fechainicio);
         							cal.setTime(ft.parse(fechainicio));
         						}
         						catch (ParseException e)
@@ -791,7 +791,7 @@ public class Utils {
 		{
 			fechaactual=format.parse(f);
 		}
-		catch (java.text.ParseException e)
+		catch (ParseException e)
 		{
 			e.printStackTrace();
 		}
@@ -820,7 +820,7 @@ public class Utils {
 		{
 			fechaactual=format.parse(f);
 		}
-		catch (java.text.ParseException e)
+		catch (ParseException e)
 		{
 			e.printStackTrace();
 		}
@@ -1181,7 +1181,7 @@ public class Utils {
     			Log.d(Utils.appname, "No disponemos del servicio de geolocalizaci\u2014n");
     			ObtenerInfoTiempo t=new ObtenerInfoTiempo();
     			t.setContext(context);
-    			t.execute(new Double[]{Double.valueOf(latitude), Double.valueOf(longitude)});
+    			t.execute(new Double[]{latitude, longitude});
     		}
     	}
     	else
@@ -1197,7 +1197,7 @@ public class Utils {
   	    //Lanzo la descarga del tiempo con la ultima posicion conocida
   	    ObtenerInfoTiempo t=new ObtenerInfoTiempo();
   	    t.setContext(context);
-  	    t.execute(new Double[]{Double.valueOf(latitude), Double.valueOf(longitude)});
+  	    t.execute(new Double[]{latitude, longitude});
     }
     
 	public static boolean getGPSStatus(Context ctx)

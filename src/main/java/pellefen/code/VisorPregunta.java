@@ -253,7 +253,7 @@ public class VisorPregunta extends ActionBarActivity {
 				ll.addView(salir);
 				salir.setBackgroundResource(R.drawable.botonazul);
 				// cambiamos el color del texto
-				salir.setTextColor((Color.WHITE));
+				salir.setTextColor(Color.WHITE);
 				// ponemos el boton abajo
 				LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -362,7 +362,7 @@ public class VisorPregunta extends ActionBarActivity {
 				bt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 				bt.setBackgroundResource(R.drawable.botonazul);
 				// cambiamos el color del texto
-				bt.setTextColor((Color.WHITE));
+				bt.setTextColor(Color.WHITE);
 				// ponemos el boton abajo
 				params = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -579,7 +579,7 @@ public class VisorPregunta extends ActionBarActivity {
 				bt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 				bt.setBackgroundResource(R.drawable.botonazul);
 				// cambiamos el color del texto
-				bt.setTextColor((Color.WHITE));
+				bt.setTextColor(Color.WHITE);
 				// ponemos el boton abajo
 				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -748,7 +748,7 @@ public class VisorPregunta extends ActionBarActivity {
 				ll.addView(salir);
 				salir.setBackgroundResource(R.drawable.botonazul);
 				// cambiamos el color del texto
-				salir.setTextColor((Color.WHITE));
+				salir.setTextColor(Color.WHITE);
 				// ponemos el boton abajo
 				LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

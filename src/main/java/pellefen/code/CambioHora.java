@@ -1,5 +1,6 @@
 package pellefen.code;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -73,7 +74,7 @@ public class CambioHora extends ActionBarActivity {
 		final Spinner[] ddls = new Spinner[numerolanzamientos];
 		final String[] horasorigen = new String[numerolanzamientos];
 		
-		final SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.appname, 0);
+		final SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);
 		// Combo horas
 		for (int i = 0; i < numerolanzamientos; i++) {
 			LinearLayout ll = new LinearLayout(this);

@@ -114,7 +114,7 @@ public class Conf_inicial extends Activity {
 		@Override
 		protected Integer doInBackground(String... definicion) {
 			//Obtenemos el imei guardado o, si no lo hay, lo pedimos y registramos al usuario
-			SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.appname, 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);
 			imei=settings.getString("imei","");
 			// The imei is only kept when almacenarUsuario returns 1. Otherwise it stays empty, and
 			// Demanda reopens this setup with origen 1 next time.

@@ -1,6 +1,7 @@
 package pellefen.code;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class Demanda extends Activity {
 		pb = (ProgressBar) findViewById(R.id.progressBar1);
 		
 		//Obtenemos el imei guardado en la primera configuracion
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.appname, 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);
 		String imei = settings.getString("imei","");
 		
 		boolean noti=false;

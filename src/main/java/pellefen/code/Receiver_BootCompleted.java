@@ -37,7 +37,7 @@ public class Receiver_BootCompleted extends BroadcastReceiver{
     	 * Comprobamos si tenemos guardado el IMEI, si no lo tenemos lanzamos
     	 * un activity para que lo inserte el usuario.
     	 */
-		SharedPreferences settings = context.getSharedPreferences(Utils.appname,0);
+		SharedPreferences settings = context.getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);
 		String imei = settings.getString("imei","");
 
 		// No stored imei means first-time setup, so Conf_inicial opens instead of starting

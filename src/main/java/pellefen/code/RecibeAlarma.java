@@ -31,7 +31,7 @@ public class RecibeAlarma extends BroadcastReceiver // Extended from BroadCastRe
     	Notification notification = new NotificationCompat.Builder(context).setContentIntent(
     			PendingIntent.getActivity(context,
     			                            0,intentNot,
-    			                            Intent.FLAG_ACTIVITY_NEW_TASK))
+    			                            PendingIntent.FLAG_CANCEL_CURRENT))
     	   	.setWhen(System.currentTimeMillis())
     	   	.setTicker(context.getResources().getString(R.string.ticker_notificacion))
     	   	.setContentTitle(context.getResources().getString(R.string.app_name))
@@ -54,8 +54,8 @@ public class RecibeAlarma extends BroadcastReceiver // Extended from BroadCastRe
     	   	}catch(Exception e){};
    	    
     	   	
-    	// The fixed id 0 makes each notification replace the previous one.
-    	mManager.notify(0, notification);
+    	// The fixed id makes each notification replace the previous one.
+    	mManager.notify(Utils.APP_ID_NOTIFICATION, notification);
     }
     
   @Override
@@ -131,7 +131,7 @@ public class RecibeAlarma extends BroadcastReceiver // Extended from BroadCastRe
 			   	Notificar(intentNot);			    
 			    
 				// The pending notification and its counter are saved to preferences.
-				SharedPreferences settings = context.getSharedPreferences(Utils.appname,0);
+				SharedPreferences settings = context.getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("notificacion",true);
 				editor.putInt("contador", cont);

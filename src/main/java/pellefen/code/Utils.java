@@ -414,7 +414,7 @@ public class Utils {
         {
         	if (exists)
         	{
-        		SharedPreferences settings = ctx.getSharedPreferences(appname, 0);
+        		SharedPreferences settings = ctx.getSharedPreferences(appname, Context.MODE_PRIVATE);
         		String fechainicio=settings.getString("fecha_inicio","");
         		Calendar cal=Calendar.getInstance();
         		SimpleDateFormat ft=new SimpleDateFormat ("dd/MM/yyyy");

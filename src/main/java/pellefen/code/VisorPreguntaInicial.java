@@ -1,6 +1,7 @@
 package pellefen.code;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -62,7 +63,7 @@ public class VisorPreguntaInicial extends Activity {
 		// startup.
 		if (l==null) {
 			//error de parseo
-			SharedPreferences app_preferences = getApplicationContext().getSharedPreferences(Utils.appname, 0);		
+			SharedPreferences app_preferences = getApplicationContext().getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);		
 			SharedPreferences.Editor editor = app_preferences.edit();
 			// commit() writes synchronously, so the flag is stored before the next activity reads
 			// it.
@@ -81,7 +82,7 @@ public class VisorPreguntaInicial extends Activity {
 			//si se ha parseado el fichero pero no hay preguntas
 			if (l.preguntas.size()==0) {
 				// A parsed file with no questions is handled the same way as a parse failure.
-				SharedPreferences app_preferences = getApplicationContext().getSharedPreferences(Utils.appname, 0);		
+				SharedPreferences app_preferences = getApplicationContext().getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);		
 				SharedPreferences.Editor editor = app_preferences.edit();
 				editor.putBoolean("inicial", true);
 				editor.commit();
@@ -779,7 +780,7 @@ public class VisorPreguntaInicial extends Activity {
 			//cierro el fichero de resultados y marco la encuesta inicial como contestada
 			Utils.cerrarFicheroResultados("resultsinicial");
 			SharedPreferences app_preferences = VisorPreguntaInicial.this.getApplicationContext()
-					.getSharedPreferences(Utils.appname, 0);		
+					.getSharedPreferences(Utils.appname, Context.MODE_PRIVATE);		
 			SharedPreferences.Editor editor = app_preferences.edit();
 			editor.putBoolean("inicial", true);
 			editor.commit();

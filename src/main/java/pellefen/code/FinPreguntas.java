@@ -52,7 +52,7 @@ public class FinPreguntas extends Activity{
         		  LayoutParams( LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT ));
         rl.setPadding(5, 5, 5, 5);
         TextView tv = new TextView(this);
-        tv.setText("Muchas gracias por tu colaboraci\u00f3n");
+        tv.setText("Muchas gracias por tu colaboración");
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,24);
     	tv.setTextColor(Color.parseColor("#2C88BF"));
     	tv.setGravity(Gravity.CENTER);

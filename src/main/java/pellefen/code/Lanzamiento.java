@@ -8,7 +8,6 @@ import java.util.Date;
  */
 public class Lanzamiento {
 
-// class Lanzamiento	
 	public Date hora, inicio, fin;
 	public ArrayList<Pregunta> preguntas;
 	public int contadorpregunta;

@@ -7,7 +7,6 @@ import java.util.ArrayList;
  */
 public class Pregunta {
 
-	// class Pregunta
 	public String id;
 	public String texto;
 	public ArrayList<Respuesta> respuestas;

@@ -5,7 +5,6 @@ package pellefen.code;
  */
 public class Respuesta {
 
-	// class Respuesta
 	public String imagen;
 	public String texto;
 	public int valor;

@@ -1178,7 +1178,7 @@ public class Utils {
     		}
     		else//No tengo posibilidad de saber coordenadas
       		{	
-    			Log.d(Utils.appname, "No disponemos del servicio de geolocalizaci\u2014n");
+    			Log.d(Utils.appname, "No disponemos del servicio de geolocalización");
     			ObtenerInfoTiempo t=new ObtenerInfoTiempo();
     			t.setContext(context);
     			t.execute(new Double[]{latitude, longitude});

@@ -6,7 +6,6 @@ package pellefen.code;
  */
 public class Variables {
 	
-	// class Variables
     public String nombrefichero, fecha, fecha_inicio;
     public int llamadasrealizadas ;
     public int llamadasrecibidas ; //llamadas recibidas

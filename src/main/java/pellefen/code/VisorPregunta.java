@@ -728,7 +728,7 @@ public class VisorPregunta extends ActionBarActivity {
 							
 							if (isChecked) { // ha cambiado el estado de no checkeado a checkeado
 								int indice = buttonView.getId(); // obtenemos el indice del boton checkeado
-								// Unlike Radio, other botones are not unchecked, so any number of
+								// Unlike Radio, other buttons are not unchecked, so any number of
 								// options can be selected at once.
 								botones[indice].setTextColor(Color.parseColor("#2C88BF")); // azul
 								// aquí no borramos las demás respuestas, se van acumulando.

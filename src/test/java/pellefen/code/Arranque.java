@@ -48,7 +48,7 @@ public class Arranque {
 		servicio.apuntar();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(Entorno.IMEI);
 		Deque<Intent> pendientes = new ArrayDeque<Intent>();
 		pendientes.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Activity ultima = null;
